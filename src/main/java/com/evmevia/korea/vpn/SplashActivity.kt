@@ -96,49 +96,42 @@ class SplashActivity : AppCompatActivity() {
         val sp: SharedPreferences =
             getSharedPreferences(applicationContext.packageName, MODE_PRIVATE)
 
-        // World_First is 0 only on the first launch, so the raw list is parsed once; on later
-        // launches ulkeler, sunucular and latestAppVersion stay at their defaults.
-        val first = sp.getInt("World_First", 0)
-        if (first == 0) {
-            val edit: SharedPreferences.Editor = sp.edit()
-            // The flag is saved before parsing, so a parse failure below still marks the list as
-            // read on the next start.
-            edit.putInt("World_First", 1)
-            edit.apply()
-            val text: StringBuilder = StringBuilder()
-            val input: InputStream = resources.openRawResource(R.raw.list)
-            val br = BufferedReader(
-                InputStreamReader(
-                    input
-                )
+        val edit: SharedPreferences.Editor = sp.edit()
+        edit.putInt("World_First", 1)
+        edit.apply()
+        val text: StringBuilder = StringBuilder()
+        val input: InputStream = resources.openRawResource(R.raw.list)
+        val br = BufferedReader(
+            InputStreamReader(
+                input
             )
-            var line: String? = ""
-            while (true) {
-                try {
-                    // On an IOException the loop neither breaks nor changes line, so the last line
-                    // read is appended again and reading is retried.
-                    line = br.readLine()
-                    if (line == null) break
-                } catch (ex: IOException) {
-                    ex.printStackTrace()
-                }
-                text.append(line)
-                text.append('\n')
+        )
+        var line: String? = ""
+        while (true) {
+            try {
+                // On an IOException the loop neither breaks nor changes line, so the last line
+                // read is appended again and reading is retried.
+                line = br.readLine()
+                if (line == null) break
+            } catch (ex: IOException) {
+                ex.printStackTrace()
             }
-            input.close()
-            // The list is split by "TYPE" into: app version, countries, servers
-            val nextInc: String = text.toString()
-            // Splitting on "TYPE" leaves any text before the first marker in element 0, so the
-            // version, countries and servers sit at indexes 1, 2 and 3; a file with fewer than
-            // three markers throws an index error here.
-            val spl = nextInc.split("TYPE").toTypedArray()
-            // Throws NumberFormatException unless the version section, newlines included, is a
-            // bare integer.
-            latestAppVersion = spl[1].toInt()
-            ulkeler = spl[2].trim()
-            sunucular = spl[3].trim()
-            VpnEncrypt.aesData(sunucular!!)
+            text.append(line)
+            text.append('\n')
         }
+        input.close()
+        // The list is split by "TYPE" into: app version, countries, servers
+        val nextInc: String = text.toString()
+        // Splitting on "TYPE" leaves any text before the first marker in element 0, so the
+        // version, countries and servers sit at indexes 1, 2 and 3; a file with fewer than
+        // three markers throws an index error here.
+        val spl = nextInc.split("TYPE").toTypedArray()
+        // Throws NumberFormatException unless the version section, newlines included, is a
+        // bare integer.
+        latestAppVersion = spl[1].toInt()
+        ulkeler = spl[2].trim()
+        sunucular = spl[3].trim()
+        VpnEncrypt.aesData(sunucular!!)
         loadAd()
     }
 
@@ -150,6 +143,7 @@ class SplashActivity : AppCompatActivity() {
         // MobileAds is started before any ad is requested, and its completion result is not used.
         MobileAds.initialize(this, InitCompleteListener)
         checkVPN(getString(R.string.requestUrl))
+        localUrl()
     }
 
     fun resumeActivity() {
@@ -162,10 +156,9 @@ class SplashActivity : AppCompatActivity() {
         val appDatabase = PrivateDatabase.profileDao
         appDatabase.deleteAll()
         DirectBoot.clean()
-        // sunucular is null unless this launch parsed the list, and the !! then throws.
         VpnEncrypt.aesData(sunucular!!)
-        // Any version above 7 shows the update dialog instead of loading an ad, so the splash
-        // never moves on to MainActivity by itself in that case.
+        // Any version above 7 shows the update dialog instead of the ad, so the splash never
+        // moves on to MainActivity by itself in that case.
         if (latestAppVersion > 7) {
             button!!.visibility = View.INVISIBLE
             try {
@@ -199,7 +192,8 @@ class SplashActivity : AppCompatActivity() {
             } catch (ignored: Exception) {
             }
         } else {
-            loadAd()
+            mInterstitialAd!!.fullScreenContentCallback = InterstitialContentCallback(this)
+            mInterstitialAd!!.show(this)
         }
     }
 }
