@@ -10,10 +10,7 @@ import com.github.shadowsocks.preference.DataStore
 import com.github.shadowsocks.preference.RoomPreferenceDataStore
 
 object Core {
-    lateinit var app: Application
-
     fun init(app: Application) {
-        this.app = app
         PrivateDatabase.profileDao = ProfileDao(app)
         DataStore.publicStore = RoomPreferenceDataStore(app.getSharedPreferences("config", 0))
         BaseService.reset()

@@ -12,7 +12,7 @@ interface IShadowsocksService {
 
 class TrafficStats(val txRate: Long, val rxRate: Long, val txTotal: Long, val rxTotal: Long)
 
-class ShadowsocksConnection(private val handler: Handler, private val listenForDeath: Boolean = false) {
+class ShadowsocksConnection(private val handler: Handler, listenForDeath: Boolean = false) {
     interface Callback {
         fun stateChanged(state: BaseService.State, profileName: String?, msg: String?)
         fun trafficUpdated(profileId: Long, stats: TrafficStats) {}
@@ -29,8 +29,8 @@ class ShadowsocksConnection(private val handler: Handler, private val listenForD
             if (BaseService.current == BaseService.State.Connected) {
                 val tx = android.net.TrafficStats.getTotalTxBytes() - BaseService.txBase
                 val rx = android.net.TrafficStats.getTotalRxBytes() - BaseService.rxBase
-                val stats = TrafficStats((tx - lastTx).coerceAtLeast(0) * 1000 / bandwidthTimeout,
-                    (rx - lastRx).coerceAtLeast(0) * 1000 / bandwidthTimeout, tx, rx)
+                val stats = TrafficStats((tx - lastTx) * 1000 / bandwidthTimeout,
+                    (rx - lastRx) * 1000 / bandwidthTimeout, tx, rx)
                 lastTx = tx
                 lastRx = rx
                 callback?.trafficUpdated(0, stats)
