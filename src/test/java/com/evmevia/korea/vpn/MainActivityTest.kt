@@ -51,7 +51,7 @@ class MainActivityTest {
 
     private fun status(main: MainActivity) = main.findViewById<TextView>(R.id.update_ip_ui).text.toString()
 
-    /** Taps [view], grants the VPN permission when it is asked for, and runs the looper. */
+    /** Taps [view] and answers the VPN permission request, when one is made, with [result]. */
     private fun tap(main: MainActivity, view: Int, result: Int = Activity.RESULT_OK) {
         main.findViewById<View>(view).performClick()
         shadowOf(main).nextStartedActivityForResult?.let { shadowOf(main).receiveResult(it.intent, result, null) }

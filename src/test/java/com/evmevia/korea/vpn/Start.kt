@@ -2,11 +2,12 @@ package com.evmevia.korea.vpn
 
 import android.app.Activity
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
+import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -24,7 +25,7 @@ class Start {
         val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         println("${splash.javaClass.simpleName}: ${texts(splash.window.decorView)}")
-        splash.findViewById<android.view.View>(R.id.buttonstart).performClick()
+        splash.findViewById<View>(R.id.buttonstart).performClick()
         val next = shadowOf(splash).nextStartedActivity ?: return
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
