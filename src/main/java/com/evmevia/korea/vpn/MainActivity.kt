@@ -319,10 +319,10 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                 try {
                     pp = PrivateDatabase.profileDao.listAll()
                 } catch (ex: SQLiteCantOpenDatabaseException) {
-                    // A database that cannot be opened is rethrown instead of logged. It escapes
-                    // the posted runnable on the main looper, whereas any other SQLException only
-                    // skips the ping pass.
-                    throw IOException(ex)
+                    // A database that cannot be opened skips the ping pass, like any other
+                    // SQLException.
+                    printLog(ex)
+                    pp = null
                 } catch (ex: SQLException) {
                     printLog(ex)
                     pp = null

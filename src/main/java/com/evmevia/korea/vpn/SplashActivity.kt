@@ -96,42 +96,49 @@ class SplashActivity : AppCompatActivity() {
         val sp: SharedPreferences =
             getSharedPreferences(applicationContext.packageName, MODE_PRIVATE)
 
-        val edit: SharedPreferences.Editor = sp.edit()
-        edit.putInt("World_First", 1)
-        edit.apply()
-        val text: StringBuilder = StringBuilder()
-        val input: InputStream = resources.openRawResource(R.raw.list)
-        val br = BufferedReader(
-            InputStreamReader(
-                input
+        // The fields below belong to this screen, so the list is parsed whenever this screen
+        // has not read it yet, on the first launch and on every later one.
+        val first = sp.getInt("World_First", 0)
+        if (first == 0 || sunucular == null) {
+            val edit: SharedPreferences.Editor = sp.edit()
+            // The flag is saved before parsing; a later start parses again all the same, as its
+            // sunucular is still null.
+            edit.putInt("World_First", 1)
+            edit.apply()
+            val text: StringBuilder = StringBuilder()
+            val input: InputStream = resources.openRawResource(R.raw.list)
+            val br = BufferedReader(
+                InputStreamReader(
+                    input
+                )
             )
-        )
-        var line: String? = ""
-        while (true) {
-            try {
-                // On an IOException the loop neither breaks nor changes line, so the last line
-                // read is appended again and reading is retried.
-                line = br.readLine()
-                if (line == null) break
-            } catch (ex: IOException) {
-                ex.printStackTrace()
+            var line: String? = ""
+            while (true) {
+                try {
+                    // On an IOException the loop neither breaks nor changes line, so the last line
+                    // read is appended again and reading is retried.
+                    line = br.readLine()
+                    if (line == null) break
+                } catch (ex: IOException) {
+                    ex.printStackTrace()
+                }
+                text.append(line)
+                text.append('\n')
             }
-            text.append(line)
-            text.append('\n')
+            input.close()
+            // The list is split by "TYPE" into: app version, countries, servers
+            val nextInc: String = text.toString()
+            // Splitting on "TYPE" leaves any text before the first marker in element 0, so the
+            // version, countries and servers sit at indexes 1, 2 and 3; a file with fewer than
+            // three markers throws an index error here.
+            val spl = nextInc.split("TYPE").toTypedArray()
+            // Throws NumberFormatException unless the version section, newlines included, is a
+            // bare integer.
+            latestAppVersion = spl[1].toInt()
+            ulkeler = spl[2].trim()
+            sunucular = spl[3].trim()
+            VpnEncrypt.aesData(sunucular!!)
         }
-        input.close()
-        // The list is split by "TYPE" into: app version, countries, servers
-        val nextInc: String = text.toString()
-        // Splitting on "TYPE" leaves any text before the first marker in element 0, so the
-        // version, countries and servers sit at indexes 1, 2 and 3; a file with fewer than
-        // three markers throws an index error here.
-        val spl = nextInc.split("TYPE").toTypedArray()
-        // Throws NumberFormatException unless the version section, newlines included, is a
-        // bare integer.
-        latestAppVersion = spl[1].toInt()
-        ulkeler = spl[2].trim()
-        sunucular = spl[3].trim()
-        VpnEncrypt.aesData(sunucular!!)
         loadAd()
     }
 
