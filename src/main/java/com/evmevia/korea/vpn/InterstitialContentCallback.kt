@@ -8,7 +8,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
  * Moves the splash on to MainActivity once the interstitial closes or cannot be shown, and drops
  * the used ad.
  */
-internal class InterstitialContentCallback(activity: SplashActivity) :
+internal class InterstitialContentCallback(private val splashActivity: SplashActivity) :
     FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
         // An interstitial is single-use, so the reference is cleared whether it was dismissed or
@@ -31,11 +31,5 @@ internal class InterstitialContentCallback(activity: SplashActivity) :
     }
 
     override fun onAdShowedFullScreenContent() {
-    }
-
-    private val splashActivity: SplashActivity
-
-    init {
-        this.splashActivity = activity
     }
 }
