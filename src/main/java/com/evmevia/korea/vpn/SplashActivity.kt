@@ -127,16 +127,15 @@ class SplashActivity : AppCompatActivity() {
             }
             input.close()
             // The list is split by "TYPE" into: app version, countries, servers
-            val nextInc: String = text.toString()
             // Splitting on "TYPE" leaves any text before the first marker in element 0, so the
             // version, countries and servers sit at indexes 1, 2 and 3; a file with fewer than
             // three markers throws an index error here.
-            val spl = nextInc.split("TYPE").toTypedArray()
+            val sections = text.toString().split("TYPE").toTypedArray()
             // Throws NumberFormatException unless the version section, newlines included, is a
             // bare integer.
-            latestAppVersion = spl[1].toInt()
-            ulkeler = spl[2].trim()
-            sunucular = spl[3].trim()
+            latestAppVersion = sections[1].toInt()
+            ulkeler = sections[2].trim()
+            sunucular = sections[3].trim()
             VpnEncrypt.aesData(sunucular!!)
         }
         loadAd()
@@ -160,8 +159,7 @@ class SplashActivity : AppCompatActivity() {
         edit.putString("country", ulkeler)
         edit.putInt("World_First", 1)
         edit.apply()
-        val appDatabase = PrivateDatabase.profileDao
-        appDatabase.deleteAll()
+        PrivateDatabase.profileDao.deleteAll()
         DirectBoot.clean()
         VpnEncrypt.aesData(sunucular!!)
         // Any version above 7 shows the update dialog instead of the ad, so the splash never
