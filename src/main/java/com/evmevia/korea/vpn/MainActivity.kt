@@ -55,7 +55,6 @@ import com.evmevia.korea.vpn.widgets.StatsBar
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.net.SocketAddress
 import java.net.UnknownHostException
 import java.sql.SQLException
 
@@ -94,13 +93,13 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         if (state.toString() == "Idle") {
             baglan.setImageResource(R.drawable.ic_off)
             update_ip_ui.text = getString(R.string.update_ip)
-            update_ip_ui.setTextColor(Color.parseColor("#ffffff"))
+            update_ip_ui.setTextColor(Color.WHITE)
             change_server.visibility = View.GONE
             now_connect_server.visibility = View.GONE
         }
         if (state.toString() == "Connecting") {
             update_ip_ui.text = getString(R.string.connecting)
-            update_ip_ui.setTextColor(Color.parseColor("#ffffff"))
+            update_ip_ui.setTextColor(Color.WHITE)
         }
         if (state.toString() == "Connected") {
             val profileId = DataStore.profileId
@@ -134,7 +133,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                 showInterstitial()
             }
             baglimi = 0
-            update_ip_ui.setTextColor(Color.parseColor("#ffffff"))
+            update_ip_ui.setTextColor(Color.WHITE)
         }
         if (msg != null) snackbar(getString(R.string.vpn_error, msg)).show()
         // This is stored last because fab.changeState above needs the previous state in order to
@@ -257,9 +256,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         }
         // reviewInfo is a lateinit that is only set when the review request succeeds. Until then
         // the button stays in its layout state, and a click before that point throws.
-        oyver.setOnClickListener { v: View? ->
-            val flow: Task<Void> = manager.launchReviewFlow(this@MainActivity, reviewInfo)
-            flow.addOnCompleteListener { task: Task<Void?>? -> }
+        oyver.setOnClickListener {
+            manager.launchReviewFlow(this@MainActivity, reviewInfo).addOnCompleteListener { }
         }
 
         //MY REVİEW
@@ -315,39 +313,36 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             if (state == BaseService.State.Connected) {
                 waittext.visibility = View.GONE
             } else {
-                var pp: MutableList<Profile>?
+                var profiles: MutableList<Profile>?
                 try {
-                    pp = PrivateDatabase.profileDao.listAll()
+                    profiles = PrivateDatabase.profileDao.listAll()
                 } catch (ex: SQLiteCantOpenDatabaseException) {
                     // A database that cannot be opened skips the ping pass, like any other
                     // SQLException.
                     printLog(ex)
-                    pp = null
+                    profiles = null
                 } catch (ex: SQLException) {
                     printLog(ex)
-                    pp = null
+                    profiles = null
                 }
-                if (pp != null) {
-                    for (p in pp) {
+                if (profiles != null) {
+                    for (p in profiles) {
                         try {
-                            val ping: String = p.formattedName
+                            val profileName: String = p.formattedName
                             val serverAdress: String = p.host
                             val serverPort: Int = p.remotePort
                             // Measure the connect time twice and store the best result for this profile
-                            val thread = Thread {
-                                val pingResults: LongArray
-                                pingResults = LongArray(2)
+                            Thread {
+                                val pingResults = LongArray(2)
                                 for (i in 0..1) {
                                     var socket: Socket? = null
                                     try {
-                                        val socketAddress: SocketAddress
                                         // Each of the two attempts may block for up to 5000 ms, so
                                         // a dead host can hold its thread for about ten seconds.
                                         val socketTimeout = 5000
                                         val startTime = System.currentTimeMillis()
                                         socket = Socket()
-                                        socketAddress = InetSocketAddress(serverAdress, serverPort);
-                                        socket.connect(socketAddress, socketTimeout)
+                                        socket.connect(InetSocketAddress(serverAdress, serverPort), socketTimeout)
                                         // This measures the TCP connect time, including name
                                         // resolution, rather than an ICMP ping.
                                         pingResults[i] = System.currentTimeMillis() - startTime
@@ -376,9 +371,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                                 // main thread. The value is written as text, keyed by the
                                 // profile's formatted name, so profiles that share a name receive
                                 // whichever write lands last.
-                                PrivateDatabase.profileDao.Pingi(min.toString(), ping)
-                            }
-                            thread.start()
+                                PrivateDatabase.profileDao.Pingi(min.toString(), profileName)
+                            }.start()
                         } catch (ex: Exception) {
                         }
                     }
@@ -445,7 +439,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         changeState(state, msg, true)
     }
 
-    override fun trafficUpdated(profileId: Long, stats: TrafficStats): Unit {
+    override fun trafficUpdated(profileId: Long, stats: TrafficStats) {
         // Only aggregate traffic, reported as profile id 0, feeds the stats bar.
         if (profileId == 0L) this.stats.updateTraffic(stats.txRate, stats.rxRate, stats.txTotal, stats.rxTotal)
     }
@@ -456,8 +450,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             // system VPN permission.
             if (state!!.canStop) Core.stopService() else
                 if (DataStore.serviceMode == "vpn") {
-                    var _launchVpn = VpnService.prepare(this)
-                    if (_launchVpn != null) startActivityForResult(_launchVpn, REQUEST_CONNECT) else {
+                    val launchVpn = VpnService.prepare(this)
+                    if (launchVpn != null) startActivityForResult(launchVpn, REQUEST_CONNECT) else {
                         onActivityResult(REQUEST_CONNECT, Activity.RESULT_OK, null)
                     }
                 } else {
